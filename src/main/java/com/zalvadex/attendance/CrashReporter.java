@@ -253,7 +253,7 @@ public final class CrashReporter {
                     json.put("flushedAfterOffline", true);
                 }
 
-                boolean ok = NetworkHelper.postClientDiagnostic("http://203.0.113.10:4000", identity, deviceUuid, json);
+                boolean ok = NetworkHelper.postClientDiagnostic(NetworkHelper.serverUrl(), identity, deviceUuid, json);
                 if (ok) {
                     uploaded.add(file);
                 } else {

@@ -78,7 +78,7 @@ public class HomeLocationConfirmActivity extends AppCompatActivity {
             Toast.makeText(this, "در حال ارسال به سرور...", Toast.LENGTH_SHORT).show();
 
             NetworkHelper.setHomeLocation(
-                    "http://203.0.113.10:4000",
+                    NetworkHelper.serverUrl(),
                     identityManager,
                     identityManager.getDeviceUuid(),
                     lat,
@@ -107,7 +107,7 @@ public class HomeLocationConfirmActivity extends AppCompatActivity {
     private void loadPersianAddress(double lat, double lng, TextView tvAddress, TextInputEditText etAddress) {
         tvAddress.setText("در حال دریافت نشانی فارسی...");
         NetworkHelper.reverseGeocode(
-                "http://203.0.113.10:4000",
+                NetworkHelper.serverUrl(),
                 identityManager,
                 identityManager.getDeviceUuid(),
                 lat,

@@ -176,7 +176,7 @@ public class HomeMapPickerActivity extends AppCompatActivity {
 
     private void fetchPersianAddress(double lat, double lng) {
         NetworkHelper.reverseGeocode(
-                "http://203.0.113.10:4000",
+                NetworkHelper.serverUrl(),
                 identityManager,
                 identityManager.getDeviceUuid(),
                 lat,

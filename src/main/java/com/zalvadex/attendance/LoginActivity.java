@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
             tvStatusMessage.setVisibility(View.VISIBLE);
         }
 
-        String baseUrl = "http://203.0.113.10:4000";
+        String baseUrl = NetworkHelper.serverUrl();
         NetworkHelper.performHandshake(baseUrl, deviceUuid, deviceModel, deviceFingerprint, hwInfo, new NetworkHelper.Callback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -172,7 +172,7 @@ public class LoginActivity extends AppCompatActivity {
 
         String finalUsername = username;
 
-        String baseUrl = "http://203.0.113.10:4000";
+        String baseUrl = NetworkHelper.serverUrl();
         NetworkHelper.loginAndBindDevice(baseUrl, username, password, deviceUuid, deviceModel, deviceFingerprint, hwInfo, new NetworkHelper.Callback() {
             @Override
             public void onSuccess(JSONObject response) {

@@ -51,6 +51,13 @@ public class NetworkHelper {
     static final String APP_VERSION_HEADER = "1.4.0 (20)";
 
     /**
+     * The backend's address: the system property zalvadex.server when set, else the production server.
+     */
+    static String serverUrl() {
+        return System.getProperty("zalvadex.server", "http://203.0.113.10:4000");
+    }
+
+    /**
      * body is never null; a missing body becomes an empty JSONObject.
      */
     private static final class HttpJsonResult {
@@ -1282,5 +1289,11 @@ public class NetworkHelper {
     public static void getMyAttachments(String baseUrl, DeviceIdentityManager identity, Callback callback) {
         authedJson(baseUrl, identity, "GET", "api/attachments?mine=1", null, 15000,
                 "خطا در دریافت فایل‌ها", callback);
+    }
+
+    /** Answered without a login: the lowest supported version code and the update link. */
+    public static void getAppVersion(String baseUrl, DeviceIdentityManager identity, Callback callback) {
+        authedJson(baseUrl, identity, "GET", "api/app/version", null, 10000,
+                "خطا در بررسی نسخه برنامه", callback);
     }
 }

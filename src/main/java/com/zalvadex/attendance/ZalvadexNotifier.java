@@ -68,7 +68,7 @@ public final class ZalvadexNotifier {
         Context app = ctx.getApplicationContext();
         boolean canShow = NotificationManagerCompat.from(app).areNotificationsEnabled();
         int afterId = canShow ? identity.getLastNotificationId() : 0;
-        NetworkHelper.getPendingNotifications("http://203.0.113.10:4000", identity, afterId,
+        NetworkHelper.getPendingNotifications(NetworkHelper.serverUrl(), identity, afterId,
                 new NetworkHelper.Callback() {
                     @Override
                     public void onSuccess(JSONObject r) {
@@ -87,7 +87,7 @@ public final class ZalvadexNotifier {
                         }
                         if (delivered.length() > 0) {
                             NetworkHelper.confirmNotificationsDelivered(
-                                    "http://203.0.113.10:4000", identity, delivered, null);
+                                    NetworkHelper.serverUrl(), identity, delivered, null);
                         }
                         Intent b = new Intent(ACTION_NOTIFICATIONS_CHANGED);
                         b.setPackage(app.getPackageName());
