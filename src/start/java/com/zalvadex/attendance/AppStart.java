@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The program's start on this machine, where Robolectric is the app's host: the stub backend comes up
- * on 127.0.0.1, then the manifest's launcher activity starts under ZalvadexApplication as a phone starts
+ * on 127.0.0.1 (or -Dzalvadex.server names a running one), then the manifest's launcher activity starts under ZalvadexApplication as a phone starts
  * it, following each activity it opens. Prints the texts on the screen and saves a screenshot to
  * target/screen.png. With -Dstart.user and -Dstart.password it types them into the login screen and
  * taps the login button. See README.md.
@@ -42,8 +42,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StubServer stub = StubServer.start(Integer.getInteger("stub.port", 0));
-        System.setProperty("zalvadex.server", "http://127.0.0.1:" + stub.port());
+        StubServer stub = System.getProperty("zalvadex.server") == null ? StubServer.start(0) : null;
+        if (stub != null) System.setProperty("zalvadex.server", stub.baseUrl());
         Context app = RuntimeEnvironment.getApplication();
         Activity activity = follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         String user = System.getProperty("start.user");
@@ -70,13 +70,17 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("== screenshot: " + out.getAbsolutePath());
-        stub.stop();
+        if (stub != null) stub.stop();
     }
 
     /** Starts the intent's activity, then each activity it starts in turn; returns the last one. */
     private static Activity follow(Intent intent) throws Exception {
         Activity activity = null;
         for (int i = 0; intent != null && i < 5; i++) {
+            if (intent.getComponent() == null) {
+                System.out.println("== asks the system: " + intent.getAction());
+                break;
+            }
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, intent).setup().get();
             settle();
