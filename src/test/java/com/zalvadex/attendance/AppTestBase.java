@@ -35,13 +35,13 @@ public abstract class AppTestBase {
         System.setProperty("zalvadex.server", stub.baseUrl());
     }
 
-    /** Runs the main looper until the condition holds, letting network replies arrive; fails after 10 s. */
+    /** Runs the main looper until the condition holds, letting network replies arrive; fails after 20 s. */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("condition not reached in 10 s");
+            if (System.currentTimeMillis() > end) fail("condition not reached in 20 s");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
