@@ -14,7 +14,11 @@ import android.widget.TextView;
 
 import com.zalvadex.stub.StubServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -100,6 +104,34 @@ public abstract class AppTestBase {
     protected static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? screenText(dialog.getWindow().getDecorView()) : "";
+    }
+
+    /** Adds a record to the server's store, as the web panel or another device would have made it. */
+    protected static JSONObject seed(String kind, String json) throws Exception {
+        JSONObject record = new JSONObject(json);
+        synchronized (stub) {
+            stub.db().getJSONArray(kind).put(record);
+        }
+        return record;
+    }
+
+    /** The views of a type under root, in layout order. */
+    protected static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(views(group.getChildAt(i), type));
+        }
+        return out;
+    }
+
+    /** The first view under root showing exactly this text. */
+    protected static TextView viewWithText(View root, String text) {
+        for (TextView view : views(root, TextView.class)) {
+            if (text.contentEquals(view.getText())) return view;
+        }
+        throw new AssertionError("no view shows " + text);
     }
 
     private static void collect(View view, StringBuilder out) {
