@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalvadex.stub.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,10 +34,15 @@ public abstract class AppTestBase {
     protected static StubServer stub;
 
     @Before
-    public void startStub() {
+    public void startStub() throws Exception {
         if (stub == null) stub = StubServer.start(0);
         stub.reset();
         System.setProperty("zalvadex.server", stub.baseUrl());
+        // A poll or sync whose reply a former test never ran would keep its static flag set for good.
+        Field inFlight = ZalvadexNotifier.class.getDeclaredField("pollInFlight");
+        inFlight.setAccessible(true);
+        inFlight.set(null, false);
+        OfflinePingManager.SYNC_IN_PROGRESS.set(false);
     }
 
     /** Runs the main looper until the condition holds, letting network replies arrive; fails after 20 s. */

@@ -12,11 +12,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 public class NoticeBoardTest extends AppTestBase {
@@ -24,14 +22,6 @@ public class NoticeBoardTest extends AppTestBase {
     /** The seeded pinned, urgent HSE announcement that asks for an acknowledgement. */
     private static final String ANNOUNCEMENT = "کلاه و کفش ایمنی الزامی است";
     private static final String REVIEWED = "مدرک شما تایید شد";
-
-    /** A poll whose reply a former test never ran would keep the notifier's in-flight flag set for good. */
-    @Before
-    public void forgetUnfinishedPoll() throws Exception {
-        Field inFlight = ZalvadexNotifier.class.getDeclaredField("pollInFlight");
-        inFlight.setAccessible(true);
-        inFlight.set(null, false);
-    }
 
     /** The manager accepts a document of the employee's in the web panel; the server notifies the employee. */
     private static void documentAccepted() throws Exception {
