@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.zalvadex.stub.StubServer;
 
 import java.lang.reflect.Field;
@@ -110,6 +112,24 @@ public abstract class AppTestBase {
     protected static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? screenText(dialog.getWindow().getDecorView()) : "";
+    }
+
+    /** The dialog on top (the app builds them all with androidx's AlertDialog). */
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The next intent an activity starts with this action or for this class, skipping others (permission requests...). */
+    protected static Intent nextStarted(Activity from, String actionOrClass) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                String cls = i.getComponent() != null ? i.getComponent().getClassName() : null;
+                if (actionOrClass.equals(i.getAction()) || actionOrClass.equals(cls)) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Adds a record to the server's store, as the web panel or another device would have made it. */
