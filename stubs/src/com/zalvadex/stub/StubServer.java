@@ -665,12 +665,13 @@ public class StubServer {
             }
             double mean = (double) sum / Math.max(1, n);
             similarity = Math.round((70 + 29 * (1 - Math.abs(mean - 128) / 128)) * 10) / 10.0;
-            status = "MATCHED";
+            // An all but white, overexposed frame shows no face.
+            status = mean > 250 ? "NO_FACE_DETECTED" : "MATCHED";
         }
         db.getJSONArray("selfies").put(obj("id", nextId++, "userId", u.optInt("id"), "status", status,
                 "similarity", similarity, "at", now(), "work_date", day(now())));
         return obj("success", true, "faceMatch", obj("status", status, "confidencePercent", similarity),
-                "message", img != null ? "هویت شما با " + similarity + "٪ شباهت تایید شد."
+                "message", "MATCHED".equals(status) ? "هویت شما با " + similarity + "٪ شباهت تایید شد."
                         : "چهره‌ای در تصویر تشخیص داده نشد؛ لطفاً دوباره سلفی بگیرید.");
     }
 

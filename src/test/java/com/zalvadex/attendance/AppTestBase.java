@@ -3,22 +3,28 @@ package com.zalvadex.attendance;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.zalvadex.stub.StubServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -27,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the stub backend once, resets it before each test and drives the app as a user does. */
@@ -34,10 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTestBase {
 
     protected static StubServer stub;
+    private static JSONObject held;
+    private static int heldPort;
 
     @Before
     public void startStub() throws Exception {
         if (stub == null) stub = StubServer.start(0);
+        if (held != null) serverUp();
         stub.reset();
         System.setProperty("zalvadex.server", stub.baseUrl());
         // A poll or sync whose reply a former test never ran would keep its static flag set for good.
@@ -45,6 +55,39 @@ public abstract class AppTestBase {
         inFlight.setAccessible(true);
         inFlight.set(null, false);
         OfflinePingManager.SYNC_IN_PROGRESS.set(false);
+        // FileProvider keeps the roots it first read, but each test has cache and files folders of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Stops the stub, as a server out of reach; serverUp brings it back on its port with what it held. */
+    protected static void serverDown() {
+        heldPort = stub.port();
+        held = stub.state();
+        stub.stop();
+    }
+
+    protected static void serverUp() throws Exception {
+        stub = StubServer.start(heldPort);
+        synchronized (stub) {
+            for (String key : held.keySet()) stub.db().put(key, held.get(key));
+        }
+        held = null;
+    }
+
+    /** Grants location permission and makes (lat, lng) the GPS fix, taken now. */
+    protected static Location fix(double lat, double lng, float accuracy) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        return location;
     }
 
     /** Runs the main looper until the condition holds, letting network replies arrive; fails after 20 s. */
@@ -80,6 +123,11 @@ public abstract class AppTestBase {
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The text of a TextView of the activity. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void type(Activity activity, int id, String text) {
