@@ -80,10 +80,8 @@ public class PresenceTest extends AppTestBase {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && screenText(d.getWindow().getDecorView()).contains("موقعیت مکانی (GPS) غیرفعال است")) prompt = (AlertDialog) d;
         }
-        while (shadowOf(main).getNextStartedActivity() != null) { } // the permission requests
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        nextStarted(main, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         assertEquals(0, stub.state().optJSONArray("pings").length());
     }
 

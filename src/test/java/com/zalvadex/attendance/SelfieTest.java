@@ -16,17 +16,16 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 8: the server asks for a selfie after check-in; the camera's photo is uploaded and matched. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelfieTest extends AppTestBase {
 
     /** Checks in at the central workshop, waits for the selfie alert and taps the selfie button. */
@@ -80,7 +79,7 @@ public class SelfieTest extends AppTestBase {
 
         waitUntil(() -> lastSelfieStatus().equals("NO_FACE_DETECTED") && dialogText().contains("هشدار تطبیق چهره هوشمند"));
         assertEquals("چهره مشخص نیست (تلاش مجدد)", text(main, R.id.btnTakeSelfie));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
