@@ -138,11 +138,6 @@ public class StubServer {
             }
             for (String k : new String[]{"devices", "homes", "homeRequests"}) db.put(k, new JSONObject());
             nextId = 1;
-            for (JSONObject u : list("users")) {
-                if (u.has("demoTenant")) {
-                    u.put("demoExpiresAt", iso(now() + u.optLong("demoDays") * 86400000L));
-                }
-            }
             for (JSONObject a : list("seedAnnouncements")) announce(user(a.optInt("created_by")), a);
         } catch (Exception e) {
             throw new IllegalStateException("stub-data.json could not be loaded", e);
@@ -234,12 +229,8 @@ public class StubServer {
 
     private JSONObject route(Req r) throws Exception {
         JSONObject b = r.body;
-        String tenant = r.header("x-zalvadex-tenant");
-        if (!tenant.isEmpty()) {
-            JSONObject demo = null;
-            for (JSONObject u : list("users")) if (tenant.equals(u.optString("demoTenant"))) demo = u;
-            if (demo == null || demoExpired(demo)) throw demoExpiredFail();
-        }
+        // The demo tenant's trial has ended: every call that carries a tenant is refused.
+        if (!r.header("x-zalvadex-tenant").isEmpty()) throw demoExpiredFail();
         String key = r.method + " " + r.path;
         switch (key) {
             case "GET /api/app/version":
@@ -256,6 +247,7 @@ public class StubServer {
                 try {
                     u = auth(r);
                 } catch (Fail noLogin) {
+                    if (noLogin.status == 410) throw noLogin;
                     // a report is kept without a login too
                 }
                 JSONObject d = obj("id", nextId++, "userId", u != null ? u.optInt("id") : JSONObject.NULL,
@@ -391,13 +383,12 @@ public class StubServer {
         if (u == null || !password.equals(u.optString("password"))) {
             throw new Fail(401, "نام کاربری یا رمز عبور اشتباه است.");
         }
-        if (u.has("demoTenant") && demoExpired(u)) throw demoExpiredFail();
+        if (u.has("demoTenant")) throw demoExpiredFail();
         if (device.isEmpty()) throw new Fail(400, "شناسه دستگاه ارسال نشده است.");
         db.getJSONObject("devices").put(device, obj("userId", u.optInt("id"), "deviceModel", b.optString("deviceModel"),
                 "deviceFingerprint", b.optString("deviceFingerprint"), "bound_at", iso(now())));
         JSONObject out = obj("success", true, "token", issueToken(u, device), "user", userJson(u),
                 "message", "دستگاه به حساب " + u.optString("full_name") + " متصل شد.");
-        if (u.has("demoTenant")) put(out, "demoTenant", u.get("demoTenant"), "demoExpiresAt", u.get("demoExpiresAt"));
         return out;
     }
 
@@ -407,6 +398,7 @@ public class StubServer {
         JSONObject d = db.getJSONObject("devices").optJSONObject(device);
         JSONObject u = d != null ? user(d.optInt("userId")) : null;
         if (u == null) return obj("success", true, "isBound", false, "message", "این دستگاه به حسابی متصل نیست.");
+        if (u.has("demoTenant")) throw demoExpiredFail();
         d.put("last_handshake_at", iso(now()));
         JSONObject out = obj("success", true, "isBound", true, "user", userJson(u));
         if (d.optLong("session_exp") > now() / 1000) return out.put("token", issueToken(u, device));
@@ -449,11 +441,8 @@ public class StubServer {
         if (claims.optLong("exp") <= now() / 1000) throw new Fail(401, "نشست ورود منقضی شده است.");
         JSONObject u = user(claims.optInt("sub"));
         if (u == null) throw new Fail(401, "کاربر یافت نشد.");
+        if (u.has("demoTenant")) throw demoExpiredFail();
         return u;
-    }
-
-    private boolean demoExpired(JSONObject u) {
-        return Instant.parse(u.optString("demoExpiresAt")).toEpochMilli() <= now();
     }
 
     private static Fail demoExpiredFail() {
@@ -486,6 +475,7 @@ public class StubServer {
         JSONObject d = db.getJSONObject("devices").optJSONObject(device);
         JSONObject u = d != null ? user(d.optInt("userId")) : null;
         if (u == null) throw new Fail(401, "این دستگاه به حسابی متصل نیست؛ دوباره وارد شوید.");
+        if (u.has("demoTenant")) throw demoExpiredFail();
         int uid = u.optInt("id");
         JSONObject before = openSession(uid);
         JSONObject p = recordPing(u, r.body, now(), false);

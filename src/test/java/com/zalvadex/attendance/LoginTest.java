@@ -45,28 +45,37 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void demoTenantIsKeptUntilTheServerSaysItExpired() throws Exception {
-        MainActivity main = login("demo", "demo1234");
-        DeviceIdentityManager identity = new DeviceIdentityManager(main);
-        assertTrue(identity.isDemo());
-        TextView badge = main.findViewById(R.id.tvIdentityBadge);
-        waitUntil(() -> "نسخه دمو".contentEquals(badge.getText()));
+    public void theEndedDemoTrialLetsNoDemoPhoneIn() throws Exception {
+        LoginActivity login = start(LoginActivity.class);
+        waitUntil(() -> login.findViewById(R.id.btnLogin).isEnabled());
+        type(login, R.id.etUsername, "demo");
+        type(login, R.id.etPassword, "demo1234");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil(() -> text(login, R.id.tvStatusMessage).contains("مهلت استفاده از نسخه دمو به پایان رسیده است."));
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        DeviceIdentityManager identity = new DeviceIdentityManager(login);
+        assertFalse(identity.isDeviceBound());
+        assertFalse(identity.isDemo());
+        assertEquals(0, stub.state().getJSONObject("devices").length());
 
-        // Any other 4xx, or another 410 code, leaves the demo tenant alone.
+        // Any other code, or another status, leaves a stored demo tenant alone.
+        identity.saveDemoTenant("demo-tabriz", "2026-12-01T00:00:00Z");
         NetworkHelper.checkDemoExpired(410, new JSONObject().put("code", "GONE"));
         NetworkHelper.checkDemoExpired(403, new JSONObject().put("code", "DEMO_EXPIRED"));
         assertTrue(identity.isDemo());
 
-        // The demo period ends on the server: its 410 DEMO_EXPIRED clears the stored tenant.
+        // A phone that an earlier demo login bound: its next call's 410 clears the tenant,
+        // and without it the phone is still not let in as an ordinary account.
+        identity.setDeviceBound(true, 4, "demo", "کاربر نمایشی", "DEMO-07");
         synchronized (stub) {
-            stub.db().getJSONArray("users").getJSONObject(3).put("demoExpiresAt", "2020-01-01T00:00:00Z");
+            stub.db().getJSONObject("devices").put(identity.getDeviceUuid(), new JSONObject().put("userId", 4));
         }
-        start(MainActivity.class);
-        waitUntil(() -> !identity.isDemo());
-
-        // Without the tenant header the handshake is answered again.
-        MainActivity after = start(MainActivity.class);
-        TextView badgeAfter = after.findViewById(R.id.tvIdentityBadge);
-        waitUntil(() -> "فعال".contentEquals(badgeAfter.getText()));
+        LoginActivity again = start(LoginActivity.class);
+        waitUntil(() -> !identity.isDemo() && again.findViewById(R.id.btnLogin).isEnabled());
+        LoginActivity third = start(LoginActivity.class);
+        waitUntil(() -> third.findViewById(R.id.btnLogin).isEnabled());
+        assertNull(shadowOf(again).peekNextStartedActivity());
+        assertNull(shadowOf(third).peekNextStartedActivity());
+        assertEquals("", identity.getAuthToken());
     }
 }
