@@ -387,9 +387,8 @@ public class StubServer {
         if (device.isEmpty()) throw new Fail(400, "شناسه دستگاه ارسال نشده است.");
         db.getJSONObject("devices").put(device, obj("userId", u.optInt("id"), "deviceModel", b.optString("deviceModel"),
                 "deviceFingerprint", b.optString("deviceFingerprint"), "bound_at", iso(now())));
-        JSONObject out = obj("success", true, "token", issueToken(u, device), "user", userJson(u),
+        return obj("success", true, "token", issueToken(u, device), "user", userJson(u),
                 "message", "دستگاه به حساب " + u.optString("full_name") + " متصل شد.");
-        return out;
     }
 
     /** isBound and the user for a bound device; a fresh token only while its session (last token's exp) lasts. */
