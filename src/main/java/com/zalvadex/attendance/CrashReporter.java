@@ -88,7 +88,7 @@ public final class CrashReporter {
      * زمان‌بندی آپلود لاگ‌ها روی سرور (با debounce).
      * قابل فراخوانی بعد از هر {@link #logNonFatal} یا {@link #logEvent}.
      */
-    public static void scheduleUpload(Context context, long delayMs) {
+    public static synchronized void scheduleUpload(Context context, long delayMs) {
         Context app = context.getApplicationContext();
         if (pendingUploadRunnable != null) {
             MAIN.removeCallbacks(pendingUploadRunnable);
@@ -218,10 +218,13 @@ public final class CrashReporter {
     }
 
     /**
-     * Upload pending diagnostics. When {@code force} is false, respects debounce window.
+     * Upload pending diagnostics. When {@code force} is false, respects debounce window and
+     * schedules the upload for after it.
      */
     public static void flushPending(Context context, DeviceIdentityManager identity, boolean force) {
         if (!force && System.currentTimeMillis() - lastUploadAtMs < 2000) {
+            // Tried again once the window has passed, so the log is not left waiting for another event.
+            scheduleUpload(context, 2000);
             return;
         }
         if (!isNetworkAvailable(context)) {
@@ -246,7 +249,10 @@ public final class CrashReporter {
                 break;
             }
             try {
-                String body = new Scanner(file).useDelimiter("\\A").next();
+                String body;
+                try (Scanner scanner = new Scanner(file)) {
+                    body = scanner.useDelimiter("\\A").next();
+                }
                 JSONObject json = new JSONObject(body);
                 json.put("deviceUuid", deviceUuid);
                 if (json.optBoolean("storedOffline", false)) {

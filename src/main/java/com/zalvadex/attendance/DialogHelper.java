@@ -62,12 +62,12 @@ public final class DialogHelper {
 
     public static void show(Context ctx, AlertDialog.Builder builder) {
         try {
+            Validator validator = pendingValidator;
+            pendingValidator = null;
             if (ctx instanceof Activity) {
                 Activity act = (Activity) ctx;
                 if (act.isFinishing() || act.isDestroyed()) return;
             }
-            Validator validator = pendingValidator;
-            pendingValidator = null;
             AlertDialog dialog = builder.create();
             prepare(dialog, ctx, validator);
             dialog.show();
@@ -80,12 +80,12 @@ public final class DialogHelper {
 
     public static AlertDialog showAndGet(Context ctx, AlertDialog.Builder builder) {
         try {
+            Validator validator = pendingValidator;
+            pendingValidator = null;
             if (ctx instanceof Activity) {
                 Activity act = (Activity) ctx;
                 if (act.isFinishing() || act.isDestroyed()) return null;
             }
-            Validator validator = pendingValidator;
-            pendingValidator = null;
             AlertDialog d = builder.create();
             prepare(d, ctx, validator);
             d.show();

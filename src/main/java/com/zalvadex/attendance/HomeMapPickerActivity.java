@@ -49,6 +49,8 @@ public class HomeMapPickerActivity extends AppCompatActivity {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable pendingAddressLookup;
     private String resolvedAddress = "";
+    private LocationListener fixListener;
+    private boolean userPicked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +97,7 @@ public class HomeMapPickerActivity extends AppCompatActivity {
 
                 @Override
                 public void onMarkerDragEnd(Marker m) {
+                    userPicked = true;
                     selected[0] = m.getPosition();
                     scheduleAddressLookup();
                 }
@@ -106,6 +109,7 @@ public class HomeMapPickerActivity extends AppCompatActivity {
             mapView.getOverlays().add(0, new MapEventsOverlay(new MapEventsReceiver() {
                 @Override
                 public boolean singleTapConfirmedHelper(GeoPoint p) {
+                    userPicked = true;
                     selected[0] = p;
                     marker.setPosition(p);
                     mapView.invalidate();
@@ -170,7 +174,11 @@ public class HomeMapPickerActivity extends AppCompatActivity {
             mainHandler.removeCallbacks(pendingAddressLookup);
         }
         tvMapAddress.setText("نشانی: در حال دریافت...");
-        pendingAddressLookup = () -> fetchPersianAddress(selected[0].getLatitude(), selected[0].getLongitude());
+        resolvedAddress = "";
+        pendingAddressLookup = () -> {
+            pendingAddressLookup = null;
+            fetchPersianAddress(selected[0].getLatitude(), selected[0].getLongitude());
+        };
         mainHandler.postDelayed(pendingAddressLookup, 450);
     }
 
@@ -184,6 +192,7 @@ public class HomeMapPickerActivity extends AppCompatActivity {
                 new NetworkHelper.Callback() {
                     @Override
                     public void onSuccess(JSONObject response) {
+                        if (selected[0].getLatitude() != lat || selected[0].getLongitude() != lng) return;
                         String address = response.optString("address", "");
                         if (address.isEmpty()) {
                             address = response.optString("displayName", "");
@@ -240,11 +249,13 @@ public class HomeMapPickerActivity extends AppCompatActivity {
         String provider = lm.getBestProvider(criteria, true);
         if (provider == null) provider = LocationManager.GPS_PROVIDER;
 
+        if (fixListener != null) lm.removeUpdates(fixListener);
         try {
-            lm.requestSingleUpdate(provider, new LocationListener() {
+            lm.requestSingleUpdate(provider, fixListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    applyDeviceLocation(location, userInitiated);
+                    // A late fix that nobody asked for leaves a point the user has picked in place.
+                    if (userInitiated || !userPicked) applyDeviceLocation(location, userInitiated);
                     MaterialButton btnLocate = findViewById(R.id.btnMapLocateMe);
                     if (btnLocate != null) btnLocate.setEnabled(true);
                 }
@@ -309,6 +320,7 @@ public class HomeMapPickerActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (mapView != null) mapView.onResume();
+        if (pendingAddressLookup != null) scheduleAddressLookup();
     }
 
     @Override
@@ -319,12 +331,19 @@ public class HomeMapPickerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (lm != null && fixListener != null) lm.removeUpdates(fixListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERM_LOCATION) {
-            boolean granted = grantResults.length > 0;
+            boolean granted = false;
             for (int r : grantResults) {
-                granted = granted && (r == PackageManager.PERMISSION_GRANTED);
+                granted = granted || (r == PackageManager.PERMISSION_GRANTED);
             }
             if (granted) {
                 requestFreshDeviceLocation(true);

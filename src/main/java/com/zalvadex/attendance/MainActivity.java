@@ -2125,6 +2125,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         NetworkHelper.getAttendanceHistory(NetworkHelper.serverUrl(), identityManager, jUuid, new NetworkHelper.Callback() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (!(isOvertime ? "OVERTIME" : "REPORTS").equals(currentSection)) return;
                 layoutSectionItems.removeAllViews();
                 JSONArray records = response.optJSONArray("records");
                 if (records == null || records.length() == 0) {
@@ -2220,6 +2221,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 }
             }
             @Override public void onError(String errorMessage) {
+                if (!(isOvertime ? "OVERTIME" : "REPORTS").equals(currentSection)) return;
                 layoutSectionItems.removeAllViews();
                 TextView errTv = new TextView(MainActivity.this);
                 errTv.setText("خطا در دریافت اطلاعات: " + errorMessage);

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -54,7 +55,7 @@ public class NetworkHelper {
      * The backend's address: the system property zalvadex.server when set, else the production server.
      */
     static String serverUrl() {
-        return System.getProperty("zalvadex.server", "http://203.0.113.10:4000");
+        return System.getProperty("zalvadex.server", "https://203.0.113.10:4000");
     }
 
     /**
@@ -385,7 +386,10 @@ public class NetworkHelper {
                 if (responseCode >= 200 && responseCode < 300) {
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
                 } else {
-                    reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8));
+                    // getErrorStream is null when the rejection carries no body.
+                    InputStream errorStream = conn.getErrorStream();
+                    reader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream
+                            : new ByteArrayInputStream(new byte[0]), StandardCharsets.UTF_8));
                 }
 
                 StringBuilder responseStr = new StringBuilder();
@@ -396,8 +400,8 @@ public class NetworkHelper {
                 reader.close();
 
                 // A non-JSON body throws here and ends in the catch. The user then sees the
-                // friendlyError fallback, not the server's status.
-                JSONObject jsonResponse = new JSONObject(responseStr.toString());
+                // friendlyError fallback, not the server's status. An empty body reads as {}.
+                JSONObject jsonResponse = new JSONObject(responseStr.length() > 0 ? responseStr.toString() : "{}");
                 mainHandler.post(() -> {
                     if (callback != null) {
                         if (responseCode >= 200 && responseCode < 300 && jsonResponse.optBoolean("success", true)) {
@@ -460,7 +464,9 @@ public class NetworkHelper {
                 if (responseCode >= 200 && responseCode < 300) {
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
                 } else {
-                    reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8));
+                    InputStream errorStream = conn.getErrorStream();
+                    reader = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream
+                            : new ByteArrayInputStream(new byte[0]), StandardCharsets.UTF_8));
                 }
 
                 StringBuilder responseStr = new StringBuilder();

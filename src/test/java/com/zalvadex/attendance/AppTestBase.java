@@ -65,12 +65,21 @@ public abstract class AppTestBase {
 
     /** Lets the calls still in flight answer here, so that no late reply runs in the next test. */
     @After
-    public void drainCalls() throws Exception {
-        Field field = NetworkHelper.class.getDeclaredField("executor");
-        field.setAccessible(true);
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
-        waitUntil(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+    public void drainCalls() {
+        waitUntil(AppTestBase::callsDone);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether every call of the app's has its answer, which may still wait on the main looper. */
+    protected static boolean callsDone() {
+        try {
+            Field field = NetworkHelper.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+            return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Stops the stub, as a server out of reach; serverUp brings it back on its port with what it held. */

@@ -112,13 +112,36 @@ public class HomeLocationTest extends AppTestBase {
                     .put("address", "تبریز، خیابان ولیعصر، میدان بزرگمهر"));
         }
         MainActivity main = login("employee", "emp1234");
+        // A form asked for on a screen that is closing leaves no check behind for the next dialog's button.
+        LoginActivity closing = start(LoginActivity.class);
+        assertTrue(closing.isFinishing());
+        DialogHelper.show(closing, DialogHelper.builder(closing).setPositiveButton("ثبت", DialogHelper.validated(() -> false)));
         main.findViewById(R.id.navHomeLocation).performClick();
         waitUntil(() -> dialogText().contains("میدان بزرگمهر"));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeMapPickerActivity picker = openPicker(nextStarted(main, HomeMapPickerActivity.class.getName()));
+        MapView map = picker.findViewById(R.id.mapViewHomePicker);
+        address(picker, "بزرگمهر");
+
+        // A new point confirmed before its address arrives takes none of the former point's address,
+        // and the GPS fix the picker asked for on opening, coming late, leaves the picked point in place.
+        long t = SystemClock.uptimeMillis();
+        float x = map.getWidth() / 2f, y = map.getHeight() / 4f;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Location late = new Location(LocationManager.GPS_PROVIDER);
+        late.setLatitude(38.05);
+        late.setLongitude(46.25);
+        late.setTime(System.currentTimeMillis());
+        shadowOf(picker.getSystemService(LocationManager.class)).simulateLocation(late);
+        shadowOf(Looper.getMainLooper()).idle();
         picker.findViewById(R.id.btnMapConfirm).performClick();
-        HomeLocationConfirmActivity confirm = start(HomeLocationConfirmActivity.class,
-                nextStarted(picker, HomeLocationConfirmActivity.class.getName()));
+        Intent confirmed = nextStarted(picker, HomeLocationConfirmActivity.class.getName());
+        assertFalse(confirmed.hasExtra(HomeLocationConfirmActivity.EXTRA_PREFILL_ADDRESS));
+        assertTrue(confirmed.getDoubleExtra(HomeLocationConfirmActivity.EXTRA_LAT, 0) > 38.0796);
+        HomeLocationConfirmActivity confirm = start(HomeLocationConfirmActivity.class, confirmed);
         assertTrue(confirm.findViewById(R.id.layoutConfirmReason).isShown());
 
         confirm.findViewById(R.id.btnConfirmSubmit).performClick();

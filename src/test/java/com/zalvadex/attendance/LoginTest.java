@@ -21,6 +21,12 @@ public class LoginTest extends AppTestBase {
         assertEquals("employee", identity.getUsername());
         waitUntil(() -> screenText(main).contains("ZX-2041"));
         assertEquals(2, stub.state().getJSONObject("devices").getJSONObject(identity.getDeviceUuid()).getInt("userId"));
+
+        // Without the stand-in's setting, the password goes to the production server over HTTPS alone.
+        String standIn = System.clearProperty("zalvadex.server");
+        String production = NetworkHelper.serverUrl();
+        System.setProperty("zalvadex.server", standIn);
+        assertTrue(production.startsWith("https://"));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.zalvadex.attendance;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import java.time.Instant;
@@ -40,6 +42,15 @@ public class ReportsTest extends AppTestBase {
         assertEquals("کارگاه پروژه شهرداری  |  ۱۴۰۴/۰۱/۰۱\nورود: ۰۰:۳۰   |   خروج: ۰۱:۱۵\nکارکرد: ۴۵ دقیقه\n"
                 + "کارگاه مرکزی ولیعصر  |  ۱۴۰۳/۱۲/۳۰\nورود: ۰۸:۳۰   |   خروج: ۱۲:۴۵\nکارکرد: ۴ ساعت و ۱۵ دقیقه\n"
                 + "کارگاه مرکزی ولیعصر  |  ۱۴۰۲/۱۲/۲۹\nورود: ۲۳:۳۰   |   خروج: ۲۳:۵۰\nکارکرد: ۲۰ دقیقه\n", report);
+
+        // A report that answers once the board is open leaves the board's section alone.
+        main.findViewById(R.id.cardQuickReports).performClick();
+        for (int quiet = 0; quiet < 2; quiet = callsDone() ? quiet + 1 : 0) Thread.sleep(20);
+        synchronized (stub) {
+            main.findViewById(R.id.navTabBoard).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("در حال دریافت اطلاعات از سرور...\n", screenText(main.findViewById(R.id.layoutSectionItems)));
+        }
     }
 
     // Overtime dates come as Gregorian days: 2025-03-20 is 30 Esfand 1403, a leap day; the next is 1 Farvardin 1404.
