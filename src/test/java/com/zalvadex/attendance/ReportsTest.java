@@ -45,6 +45,7 @@ public class ReportsTest extends AppTestBase {
 
         // A report that answers once the board is open leaves the board's section alone.
         main.findViewById(R.id.cardQuickReports).performClick();
+        // Its answer is in once no call is seen in flight twice in a row; it then waits on the main looper.
         for (int quiet = 0; quiet < 2; quiet = callsDone() ? quiet + 1 : 0) Thread.sleep(20);
         synchronized (stub) {
             main.findViewById(R.id.navTabBoard).performClick();
