@@ -173,7 +173,7 @@ public final class CrashReporter {
             json.put("message", message != null ? message : "");
             json.put("timestamp", timestamp);
             json.put("appVersion", "1.4.0");
-            json.put("versionCode", 20);
+            json.put("versionCode", AppUpdateManager.VERSION_CODE);
             json.put("deviceModel", android.os.Build.MODEL);
             json.put("androidSdk", android.os.Build.VERSION.SDK_INT);
             json.put("storedOffline", !isNetworkAvailable(ctx));

@@ -69,7 +69,7 @@ public final class DeviceFingerprintHelper {
     /** True when the fix comes from a mock-location provider. */
     public static boolean isMockLocation(Location location) {
         if (location == null) return false;
-        return Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
     }
 
     /** True when the build is signed with test keys or a su binary or root manager is present. */

@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     private void dispatchTakePictureIntent() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, 3002);
+            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, CAMERA_PERMISSION_CODE);
             return;
         }
         try {
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 tempSelfieFile = null;
             }
 
-            startActivityForResult(takePictureIntent, 3001);
+            startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
         } catch (Exception e) {
             Toast.makeText(this, "خطا در باز کردن دوربین: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -569,10 +569,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 5101 || requestCode == 5102) { handleUploadResult(requestCode, resultCode, data); return; }
+        if (requestCode == REQ_UPLOAD_CAMERA || requestCode == REQ_UPLOAD_FILE) { handleUploadResult(requestCode, resultCode, data); return; }
 
         try {
-            if (requestCode == 3001 && resultCode == RESULT_OK) {
+            if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
                 // Decode from the output file, falling back to the thumbnail in extras.get("data").
                 Bitmap imageBitmap = decodeSelfieFromCapture(data);
                 if (imageBitmap != null) {
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     Toast.makeText(this, "تصویر سلفی دریافت نشد. دوباره تلاش کنید.",
                             Toast.LENGTH_LONG).show();
                 }
-            } else if (requestCode == 3001) {
+            } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
                 cleanupTempSelfieFile();
             }
         } catch (Exception e) {
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 5103) {
+        if (requestCode == CAMERA_PERMISSION_UPLOAD) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startUploadCamera();
             } else {
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             return;
         }
         
-        if (requestCode == 3002) {
+        if (requestCode == CAMERA_PERMISSION_CODE) {
             if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 dispatchTakePictureIntent();
             } else {
@@ -1760,7 +1760,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         card.setOrientation(LinearLayout.VERTICAL);
                         card.setPadding(20, 20, 20, 20);
                         card.setBackground(UiKit.rounded(Color.parseColor("#1A2547"), 0, 14, MainActivity.this));
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         lp.setMargins(0, 0, 0, 16);
                         card.setLayoutParams(lp);
 
@@ -1910,7 +1910,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                             item.setOrientation(LinearLayout.VERTICAL);
                             item.setPadding(20, 15, 20, 15);
                             item.setBackground(UiKit.rounded(Color.parseColor("#1A2547"), 0, 14, MainActivity.this));
-                            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lp.setMargins(0, 0, 0, 10);
                             item.setLayoutParams(lp);
 
@@ -2179,7 +2179,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         String status = r.optString("status", "LEFT");
                         
                         CardView card = new CardView(MainActivity.this);
-                        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         clp.setMargins(0, 0, 0, 16);
                         card.setLayoutParams(clp);
                         card.setRadius(24f);
@@ -2603,9 +2603,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             ack.setTypeface(null, Typeface.BOLD);
             ack.setCornerRadius(UiKit.dp(MainActivity.this, 14));
             ack.setBackgroundTintList(ColorStateList.valueOf(acked ? UiKit.SURFACE_2 : vis[1]));
-            ack.setTextColor(acked ? UiKit.EMERALD : 0xFFFFFFFF);
+            ack.setTextColor(acked ? UiKit.EMERALD : Color.WHITE);
             ack.setEnabled(!acked);
-            LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, UiKit.dp(MainActivity.this, 52));
+            LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiKit.dp(MainActivity.this, 52));
             alp.topMargin = UiKit.dp(MainActivity.this, 12);
             ack.setLayoutParams(alp);
             ack.setOnClickListener(v -> {
@@ -2849,7 +2849,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         btnCamera.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START);
         btnCamera.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#0D9488")));
         btnCamera.setCornerRadius(UiKit.dp(this, 16));
-        LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(-1, UiKit.dp(this, 56));
+        LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiKit.dp(this, 56));
         b1.topMargin = UiKit.dp(this, 16);
         btnCamera.setLayoutParams(b1);
         layout.addView(btnCamera, b1);
@@ -2860,7 +2860,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         btnFile.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START);
         btnFile.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#6D28D9")));
         btnFile.setCornerRadius(UiKit.dp(this, 16));
-        LinearLayout.LayoutParams b2 = new LinearLayout.LayoutParams(-1, UiKit.dp(this, 56));
+        LinearLayout.LayoutParams b2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiKit.dp(this, 56));
         b2.topMargin = UiKit.dp(this, 8);
         layout.addView(btnFile, b2);
 
@@ -2889,7 +2889,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     private void startUploadCamera() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 5103);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, CAMERA_PERMISSION_UPLOAD);
             return;
         }
         try {
@@ -2898,7 +2898,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, 5101);
+            startActivityForResult(intent, REQ_UPLOAD_CAMERA);
         } catch (Exception e) {
             Toast.makeText(this, "دوربین باز نشد: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -2910,13 +2910,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "application/pdf"});
-            startActivityForResult(intent, 5102);
+            startActivityForResult(intent, REQ_UPLOAD_FILE);
         } catch (Exception e) {
             try {
                 Intent fallback = new Intent(Intent.ACTION_GET_CONTENT);
                 fallback.setType("*/*");
                 fallback.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(fallback, 5102);
+                startActivityForResult(fallback, REQ_UPLOAD_FILE);
             } catch (Exception e2) {
                 Toast.makeText(this, "انتخاب فایل در این گوشی پشتیبانی نمی‌شود.", Toast.LENGTH_LONG).show();
             }
@@ -2935,7 +2935,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             String fileName = "file";
             String error = null;
             try {
-                if (requestCode == 5101) {
+                if (requestCode == REQ_UPLOAD_CAMERA) {
                     if (tempUploadPhoto == null || !tempUploadPhoto.exists()) throw new Exception("عکس دریافت نشد");
                     base64 = compressImageToBase64(Uri.fromFile(tempUploadPhoto), tempUploadPhoto.getAbsolutePath());
                     fileName = "photo_" + System.currentTimeMillis() + ".jpg";
@@ -3381,7 +3381,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     /* ========== بهینه‌سازی باتری ========== */
 
     private boolean promptBatteryOptimizationIfNeeded() {
-        if (Build.VERSION.SDK_INT < 23) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm == null || pm.isIgnoringBatteryOptimizations(getPackageName())) {
@@ -3493,7 +3493,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     /** در صورت نیاز، دسترسی به موقعیت در پس‌زمینه را درخواست می‌کند. */
     private void promptBackgroundLocationIfNeeded() {
-        if (Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         if (!hasLocationPermissions()) return;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -3507,7 +3507,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 .setTitle("دسترسی همیشگی به موقعیت")
                 .setMessage("برای اینکه بعد از خاموش و روشن شدن گوشی یا به‌روزرسانی برنامه، ثبت ورود و خروج خودکار ادامه پیدا کند، در صفحه بعد گزینه «همیشه مجاز» (Allow all the time) را انتخاب کنید.")
                 .setPositiveButton("ادامه", (d, w) -> ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2002))
+                        new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, BACKGROUND_LOCATION_REQUEST))
                 .setNegativeButton("بعداً", null));
     }
 }
