@@ -98,7 +98,7 @@ public class DeviceIdentityManager {
     public synchronized String getHardwareFingerprint() {
         String fp = prefs.getString(KEY_HARDWARE_FINGERPRINT, null);
         if (fp == null || fp.trim().isEmpty()) {
-            fp = com.zalvadex.attendance.DeviceFingerprintHelper.generateHardwareFingerprint(context);
+            fp = DeviceFingerprintHelper.generateHardwareFingerprint(context);
             prefs.edit().putString(KEY_HARDWARE_FINGERPRINT, fp).apply();
         }
         return fp;
@@ -108,7 +108,7 @@ public class DeviceIdentityManager {
      * Retrieves the detailed device hardware telemetry info JSONObject.
      */
     public JSONObject getDetailedHardwareInfo() {
-        return com.zalvadex.attendance.DeviceFingerprintHelper.getDetailedHardwareInfo(context);
+        return DeviceFingerprintHelper.getDetailedHardwareInfo(context);
     }
 
     /**

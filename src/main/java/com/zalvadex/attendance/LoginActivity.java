@@ -170,8 +170,6 @@ public class LoginActivity extends AppCompatActivity {
         String deviceFingerprint = identityManager.getHardwareFingerprint();
         JSONObject hwInfo = identityManager.getDetailedHardwareInfo();
 
-        String finalUsername = username;
-
         String baseUrl = NetworkHelper.serverUrl();
         NetworkHelper.loginAndBindDevice(baseUrl, username, password, deviceUuid, deviceModel, deviceFingerprint, hwInfo, new NetworkHelper.Callback() {
             @Override
@@ -181,7 +179,7 @@ public class LoginActivity extends AppCompatActivity {
                     JSONObject userObj = response.optJSONObject("user");
                     if (userObj != null) {
                         int userId = userObj.optInt("id", 2);
-                        String uName = userObj.optString("username", finalUsername);
+                        String uName = userObj.optString("username", username);
                         String fullName = userObj.optString("full_name", "پرسنل کارگاه");
                         String personnelCode = userObj.optString("personnel_code", "EMP-1001");
                         String token = response.optString("token", "");

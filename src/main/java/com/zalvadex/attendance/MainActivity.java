@@ -196,7 +196,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 double lng = intent.getDoubleExtra("lng", 0.0);
                 float acc = intent.getFloatExtra("accuracy", 0.0f);
                 boolean isMock = intent.getBooleanExtra("isMock", false);
-                intent.getBooleanExtra("isPeriodic30Sec", false);
                 String responseStr = intent.getStringExtra("response");
                 String error = intent.getStringExtra("error");
                 int pending = intent.getIntExtra("offlinePendingCount", -1);
@@ -1819,7 +1818,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     private void showHomeLocationDialog() {
-        identityManager.getAuthToken();
         String uuid = identityManager.getDeviceUuid();
 
         Toast.makeText(this, "در حال بارگذاری وضعیت محل سکونت...", Toast.LENGTH_SHORT).show();
@@ -2059,7 +2057,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     /** کارکرد امروز: اولین زمان ورود + مجموع دقایق */
     private void refreshTodaySummary() {
         if (identityManager == null) return;
-        identityManager.getAuthToken();
         String currentDeviceUuid = identityManager.getDeviceUuid();
         
         NetworkHelper.getTodayAttendance(NetworkHelper.serverUrl(), identityManager, currentDeviceUuid, new NetworkHelper.Callback() {
@@ -2120,9 +2117,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 isOvertime ? "خلاصه کارکرد و اضافه‌کاری ثبت‌شده" : "گزارش ترددهای اخیر");
         if (layoutSectionItems == null) return;
 
-        identityManager.getAuthToken();
-        String jUuid = identityManager.getDeviceUuid();
-        NetworkHelper.getAttendanceHistory(NetworkHelper.serverUrl(), identityManager, jUuid, new NetworkHelper.Callback() {
+        String deviceUuid = identityManager.getDeviceUuid();
+        NetworkHelper.getAttendanceHistory(NetworkHelper.serverUrl(), identityManager, deviceUuid, new NetworkHelper.Callback() {
             @Override
             public void onSuccess(JSONObject response) {
                 if (!(isOvertime ? "OVERTIME" : "REPORTS").equals(currentSection)) return;
@@ -2176,7 +2172,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         int wMin = r.optInt("duration_minutes", 0);
                         int cMin = r.optInt("commute_minutes_added", 0);
                         int tMin = r.optInt("total_duration_minutes", wMin + cMin);
-                        String status = r.optString("status", "LEFT");
                         
                         CardView card = new CardView(MainActivity.this);
                         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -2209,7 +2204,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         String durText = "کارکرد: " + formatMinutesFa(tMin);
                         if (cMin > 0) durText += " (شامل " + formatMinutesFa(cMin) + " ایاب‌وذهاب)";
                         tvDur.setText(durText);
-                        boolean present = "PRESENT".equals(status);
                         tvDur.setTextColor(Color.parseColor("#34D399"));
                         tvDur.setTextSize(12f);
                         tvDur.setTypeface(null, android.graphics.Typeface.BOLD);
@@ -2965,13 +2959,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             final String fError = error;
             final String fBase64 = base64;
             final String fName = fileName;
-            final UploadDraft fDraft = draft;
             runOnUiThread(() -> {
                 if (fError != null || fBase64 == null) {
                     Toast.makeText(this, "خطا: " + (fError != null ? fError : "فایل خوانده نشد"), Toast.LENGTH_LONG).show();
                     return;
                 }
-                sendAttachment(fDraft, fBase64, fName);
+                sendAttachment(draft, fBase64, fName);
             });
         }).start();
     }

@@ -487,17 +487,16 @@ public class NetworkHelper {
                 }
                 
                 final JSONObject finalResponse = jsonResponse;
-                final int code = responseCode;
                 // Called on the worker thread before posting, so the demo tenant is cleared even
                 // when callback is null.
-                checkDemoExpired(code, jsonResponse);
+                checkDemoExpired(responseCode, jsonResponse);
                 mainHandler.post(() -> {
                     if (callback == null) {
                         return;
                     }
                     // Any 2xx counts as success whatever "success" says in the body. Every other
                     // status, 4xx included, goes to onError.
-                    if (code >= 200 && code < 300) {
+                    if (responseCode >= 200 && responseCode < 300) {
                         callback.onSuccess(finalResponse);
                     } else {
                         callback.onError(finalResponse.optString("message", "خطا در تایید دستگاه با سرور"));
@@ -584,16 +583,15 @@ public class NetworkHelper {
                 // A non-JSON body throws here and is reported through the catch with the generic
                 // fallback.
                 JSONObject jsonResponse = new JSONObject(responseStr.toString());
-                final int code = responseCode;
-                checkDemoExpired(code, jsonResponse);
+                checkDemoExpired(responseCode, jsonResponse);
                 mainHandler.post(() -> {
                     if (callback == null) {
                         return;
                     }
-                    if (code >= 200 && code < 300) {
+                    if (responseCode >= 200 && responseCode < 300) {
                         callback.onSuccess(jsonResponse);
-                    } else if (code >= 400 && code < 500) {
-                        callback.onRejected(code, jsonResponse);
+                    } else if (responseCode >= 400 && responseCode < 500) {
+                        callback.onRejected(responseCode, jsonResponse);
                     } else {
                         callback.onError(jsonResponse.optString("message", "خطا در ارسال موقعیت به سرور"));
                     }
@@ -790,8 +788,7 @@ public class NetworkHelper {
                                      Callback callback) {
         executor.execute(() -> {
             try {
-                String path = "api/requests?mine=1";
-                String fullUrl = apiUrl(baseUrl, path);
+                String fullUrl = apiUrl(baseUrl, "api/requests?mine=1");
 
                 HttpJsonResult res = runAuthedRequestWithRetry(baseUrl, identity, token -> {
                     HttpURLConnection conn = (HttpURLConnection) new URL(fullUrl).openConnection();

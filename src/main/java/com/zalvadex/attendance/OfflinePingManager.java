@@ -70,7 +70,7 @@ public class OfflinePingManager {
             if (bm != null) {
                 int level = bm.getIntProperty(
                         android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY);
-                if (level >= 0 && level <= 100) return (float) level;
+                if (level >= 0 && level <= 100) return level;
             }
         } catch (Exception ignored) {}
         return 100f;
