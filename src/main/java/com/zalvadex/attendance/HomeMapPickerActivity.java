@@ -43,7 +43,7 @@ public class HomeMapPickerActivity extends AppCompatActivity {
     private MapView mapView;
     private Marker marker;
     private TextView tvMapAddress;
-    private final GeoPoint[] selected = new GeoPoint[1];
+    private GeoPoint selected;
     private boolean satelliteMode = true;
     private DeviceIdentityManager identityManager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -76,15 +76,15 @@ public class HomeMapPickerActivity extends AppCompatActivity {
 
             double initLat = getIntent().getDoubleExtra(EXTRA_INIT_LAT, 38.08);
             double initLng = getIntent().getDoubleExtra(EXTRA_INIT_LNG, 46.29);
-            selected[0] = new GeoPoint(initLat, initLng);
+            selected = new GeoPoint(initLat, initLng);
 
             mapView.setTileSource(ZalvadexTileSources.ESRI_WORLD_IMAGERY);
             mapView.setMultiTouchControls(true);
             mapView.getController().setZoom(17.0);
-            mapView.getController().setCenter(selected[0]);
+            mapView.getController().setCenter(selected);
 
             marker = new Marker(mapView);
-            marker.setPosition(selected[0]);
+            marker.setPosition(selected);
             marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             marker.setDraggable(true);
             marker.setTitle("محل سکونت");
@@ -98,7 +98,7 @@ public class HomeMapPickerActivity extends AppCompatActivity {
                 @Override
                 public void onMarkerDragEnd(Marker m) {
                     userPicked = true;
-                    selected[0] = m.getPosition();
+                    selected = m.getPosition();
                     scheduleAddressLookup();
                 }
 
@@ -110,7 +110,7 @@ public class HomeMapPickerActivity extends AppCompatActivity {
                 @Override
                 public boolean singleTapConfirmedHelper(GeoPoint p) {
                     userPicked = true;
-                    selected[0] = p;
+                    selected = p;
                     marker.setPosition(p);
                     mapView.invalidate();
                     scheduleAddressLookup();
@@ -144,8 +144,8 @@ public class HomeMapPickerActivity extends AppCompatActivity {
                 Intent confirm = new Intent(this, HomeLocationConfirmActivity.class);
                 confirm.putExtra(HomeLocationConfirmActivity.EXTRA_CHANGE_REQUEST,
                         getIntent().getBooleanExtra(EXTRA_CHANGE_REQUEST, false));
-                confirm.putExtra(HomeLocationConfirmActivity.EXTRA_LAT, selected[0].getLatitude());
-                confirm.putExtra(HomeLocationConfirmActivity.EXTRA_LNG, selected[0].getLongitude());
+                confirm.putExtra(HomeLocationConfirmActivity.EXTRA_LAT, selected.getLatitude());
+                confirm.putExtra(HomeLocationConfirmActivity.EXTRA_LNG, selected.getLongitude());
                 if (!resolvedAddress.isEmpty()) {
                     confirm.putExtra(HomeLocationConfirmActivity.EXTRA_PREFILL_ADDRESS, resolvedAddress);
                 }
@@ -177,7 +177,7 @@ public class HomeMapPickerActivity extends AppCompatActivity {
         resolvedAddress = "";
         pendingAddressLookup = () -> {
             pendingAddressLookup = null;
-            fetchPersianAddress(selected[0].getLatitude(), selected[0].getLongitude());
+            fetchPersianAddress(selected.getLatitude(), selected.getLongitude());
         };
         mainHandler.postDelayed(pendingAddressLookup, 450);
     }
@@ -192,7 +192,7 @@ public class HomeMapPickerActivity extends AppCompatActivity {
                 new NetworkHelper.Callback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        if (selected[0].getLatitude() != lat || selected[0].getLongitude() != lng) return;
+                        if (selected.getLatitude() != lat || selected.getLongitude() != lng) return;
                         String address = response.optString("address", "");
                         if (address.isEmpty()) {
                             address = response.optString("displayName", "");
@@ -285,9 +285,9 @@ public class HomeMapPickerActivity extends AppCompatActivity {
     }
 
     private void applyDeviceLocation(@NonNull Location loc, boolean userInitiated) {
-        selected[0] = new GeoPoint(loc.getLatitude(), loc.getLongitude());
-        marker.setPosition(selected[0]);
-        mapView.getController().animateTo(selected[0]);
+        selected = new GeoPoint(loc.getLatitude(), loc.getLongitude());
+        marker.setPosition(selected);
+        mapView.getController().animateTo(selected);
         scheduleAddressLookup();
         if (userInitiated) {
             android.widget.Toast.makeText(this, "موقعیت فعلی شما روی نقشه قرار گرفت.", android.widget.Toast.LENGTH_SHORT).show();

@@ -1083,15 +1083,15 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         if (requestCode == REQ_CODE_PERMISSIONS) {
             // Tracking starts if at least one of the requested permissions was granted
-            boolean allGranted = false;
+            boolean anyGranted = false;
             for (int res : grantResults) {
                 if (res == PackageManager.PERMISSION_GRANTED) {
-                    allGranted = true;
+                    anyGranted = true;
                     break;
                 }
             }
 
-            if (allGranted) {
+            if (anyGranted) {
                 appendLog("مجوزهای لازم تایید شد.");
                 
                 startTrackingService();
@@ -1533,25 +1533,25 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         layoutEndDate.addView(etEndDate);
         root.addView(layoutEndDate);
 
-        // Timesittings panel
-        LinearLayout layoutTimesittings = new LinearLayout(this);
-        layoutTimesittings.setOrientation(LinearLayout.VERTICAL);
+        // Time range panel
+        LinearLayout layoutTimeRange = new LinearLayout(this);
+        layoutTimeRange.setOrientation(LinearLayout.VERTICAL);
         
         TextView lblTime = new TextView(this);
         lblTime.setText("\u0633\u0627\u0639\u062a (\u0641\u0642\u0637 \u0627\u0639\u062f\u0627\u062f \u0631\u0627 \u0648\u0627\u0631\u062f \u0646\u0645\u0627\u06cc\u06cc\u062f --:--):");
         lblTime.setTextColor(Color.parseColor("#CBD5E1"));
         lblTime.setTextSize(12);
         lblTime.setPadding(0, 10, 0, 4);
-        layoutTimesittings.addView(lblTime);
+        layoutTimeRange.addView(lblTime);
 
-        LinearLayout layoutTimesittingsInputs = new LinearLayout(this);
-        layoutTimesittingsInputs.setOrientation(LinearLayout.HORIZONTAL);
-        layoutTimesittingsInputs.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        LinearLayout layoutTimeRangeInputs = new LinearLayout(this);
+        layoutTimeRangeInputs.setOrientation(LinearLayout.HORIZONTAL);
+        layoutTimeRangeInputs.setGravity(android.view.Gravity.CENTER_VERTICAL);
 
         TextView lblStartTime = new TextView(this);
         lblStartTime.setText("\u0627\u0632:");
         lblStartTime.setTextSize(12);
-        layoutTimesittingsInputs.addView(lblStartTime);
+        layoutTimeRangeInputs.addView(lblStartTime);
 
         EditText etStartTime = new EditText(this);
         etStartTime.setHint("--:--");
@@ -1559,12 +1559,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         etStartTime.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
         etStartTime.setLayoutParams(new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         etStartTime.addTextChangedListener(new TimeMaskWatcher(etStartTime));
-        layoutTimesittingsInputs.addView(etStartTime);
+        layoutTimeRangeInputs.addView(etStartTime);
 
         TextView lblEndTime = new TextView(this);
         lblEndTime.setText(" \u062a\u0627:");
         lblEndTime.setTextSize(12);
-        layoutTimesittingsInputs.addView(lblEndTime);
+        layoutTimeRangeInputs.addView(lblEndTime);
 
         EditText etEndTime = new EditText(this);
         etEndTime.setHint("--:--");
@@ -1572,10 +1572,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         etEndTime.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
         etEndTime.setLayoutParams(new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         etEndTime.addTextChangedListener(new TimeMaskWatcher(etEndTime));
-        layoutTimesittingsInputs.addView(etEndTime);
+        layoutTimeRangeInputs.addView(etEndTime);
         
-        layoutTimesittings.addView(layoutTimesittingsInputs);
-        root.addView(layoutTimesittings);
+        layoutTimeRange.addView(layoutTimeRangeInputs);
+        root.addView(layoutTimeRange);
 
         // Destination (hidden by default)
         LinearLayout layoutDest = new LinearLayout(this);
@@ -1611,7 +1611,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 rb_daily,
                 lblStartDate,
                 layoutEndDate,
-                layoutTimesittings,
+                layoutTimeRange,
                 layoutDest,
                 rb_hourly,
                 rb_mission,
@@ -1690,7 +1690,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             RadioButton rbDaily,
             TextView tvStartDateLabel,
             LinearLayout layoutEndDate,
-            LinearLayout layoutTimesittings,
+            LinearLayout layoutTimeRange,
             LinearLayout layoutDest,
             RadioButton rbHourly,
             RadioButton rbMission,
@@ -1699,22 +1699,22 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         if (checkedId == rbDaily.getId()) {
             tvStartDateLabel.setText("\u0627\u0632 \u0645\u0648\u0631\u062e\u0647 (\u062a\u0627\u0631\u06cc\u062e \u0634\u0645\u0633\u06cc):");
             layoutEndDate.setVisibility(View.VISIBLE);
-            layoutTimesittings.setVisibility(View.GONE);
+            layoutTimeRange.setVisibility(View.GONE);
             layoutDest.setVisibility(View.GONE);
         } else if (checkedId == rbHourly.getId()) {
             tvStartDateLabel.setText("\u0645\u0648\u0631\u062e\u0647 (\u062a\u0627\u0631\u06cc\u062e \u0634\u0645\u0633\u06cc):");
             layoutEndDate.setVisibility(View.GONE);
-            layoutTimesittings.setVisibility(View.VISIBLE);
+            layoutTimeRange.setVisibility(View.VISIBLE);
             layoutDest.setVisibility(View.GONE);
         } else if (checkedId == rbMission.getId()) {
             tvStartDateLabel.setText("\u0627\u0632 \u0645\u0648\u0631\u062e\u0647 (\u062a\u0627\u0631\u06cc\u062e \u0634\u0645\u0633\u06cc):");
             layoutEndDate.setVisibility(View.VISIBLE);
-            layoutTimesittings.setVisibility(View.VISIBLE);
+            layoutTimeRange.setVisibility(View.VISIBLE);
             layoutDest.setVisibility(View.VISIBLE);
         }
     }
 
-    // ╟╟╟ My Requests Dialog ╟╟╟
+    // ═══ My Requests Dialog ═══
 
     private void showMyRequestsDialog() {
         NetworkHelper.getMyRequests(NetworkHelper.serverUrl(), identityManager, identityManager.getDeviceUuid(),
@@ -1990,7 +1990,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
     }
 
-    // ╟╟╟ Navigation Menu Drawer & Overlays ╟╟╟
+    // ═══ Navigation Menu Drawer & Overlays ═══
 
     private void closeDrawer() {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(androidx.core.view.GravityCompat.START)) {
