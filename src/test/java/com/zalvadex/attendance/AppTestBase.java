@@ -63,11 +63,12 @@ public abstract class AppTestBase {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    /** Lets the calls still in flight answer here, so that no late reply runs in the next test. */
+    /** Lets the calls still in flight, and those their answers make, answer here, so that no late reply runs later. */
     @After
     public void drainCalls() {
         waitUntil(AppTestBase::callsDone);
         shadowOf(Looper.getMainLooper()).idle();
+        if (!callsDone()) drainCalls();
     }
 
     /** Whether every call of the app's has its answer, which may still wait on the main looper. */

@@ -57,6 +57,7 @@ public class OfflineQueueTest extends AppTestBase {
         MainActivity main = login("employee", "emp1234");
         waitUntil(() -> text(main, R.id.tvPresenceStatus).equals("حاضر در کارگاه"));
         OfflinePingManager queue = new OfflinePingManager(main);
+        drainCalls(); // the start's pings are in before the server goes
 
         serverDown();
         resume(main); // back to the app: it pings again

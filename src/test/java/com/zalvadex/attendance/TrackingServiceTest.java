@@ -36,6 +36,7 @@ public class TrackingServiceTest extends AppTestBase {
         MainActivity main = login("employee", "emp1234");
         TextView status = main.findViewById(R.id.tvPresenceStatus);
         waitUntil(() -> status.getText().toString().equals("خارج از محدوده کارگاه"));
+        drainCalls(); // the start's pings are in before they are counted
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LocationTrackingService.class.getName(), started.getComponent().getClassName());
         ServiceController<LocationTrackingService> service =
